@@ -302,11 +302,11 @@ class MainActivity : Activity() {
         // Null info or a closing activity means no dialog.
         if (info == null || isFinishing || isDestroyed) return
         val notice = VersionPolicy.decide(
-            currentVersion = 2,
-            latestVersion = info.latestCode,
-            minimumVersion = info.minCode,
+            installedCode = 2,
+            latestCode = info.latestCode,
+            minCode = info.minCode,
             downloadUrl = info.downloadUrl,
-            dismissedVersion = Prefs.getDismissedVersionCode(this),
+            dismissedCode = Prefs.getDismissedVersionCode(this),
         )
         if (notice == VersionNotice.NONE) return
         val required = notice == VersionNotice.REQUIRED
@@ -471,7 +471,7 @@ class MainActivity : Activity() {
     /** Destino de un push a partir de los extras del intent, o null si no lo hay. */
     private fun pushDestination(intent: Intent?): String? =
         PushPayload.destination(
-            currentServer = serverOrigin,
+            savedOrigin = serverOrigin,
             baseUrl = intent?.getStringExtra(EXTRA_PUSH_BASE_URL),
             path = intent?.getStringExtra(EXTRA_PUSH_PATH),
         )
