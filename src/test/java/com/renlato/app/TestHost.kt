@@ -44,6 +44,12 @@ object TestHost {
         return calls
     }
 
+    /** Deja acabar lo que está en marcha: para comprobar que algo no llega. */
+    fun settle() {
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Deja correr el hilo principal hasta que se cumpla [condition]. */
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
