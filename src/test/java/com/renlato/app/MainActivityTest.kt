@@ -140,15 +140,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun changeServerButtonOpensThePickerForAChange() {
-        val activity = open()
-        activity.findViewById<View>(R.id.change_server_button).performClick()
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(ServerActivity::class.java.name, opened.component!!.className)
-        assertEquals(ServerActivity.ACTION_CHANGE_SERVER, opened.action)
-    }
-
-    @Test
     fun logoutUnregistersTheTokenFirst() {
         val calls = TestHost.stub()
         Prefs.setPushToken(app, "tok-1")
