@@ -9,8 +9,9 @@
  *   GET  /push/v1/app_version          latest_code, min_code, download_url from the settings file
  *   anything else                      404
  *
- * Each call is printed (path, token). Start: java stubs/StubServer.java [settings] (port 443, so
- * as root; the certificate is target/stub-tls/server.p12, made by the build).
+ * Each call is printed: path, token, and "refused" for an unregister without a session.
+ * Start: java stubs/StubServer.java [settings] (port 443, so as root; the certificate is
+ * target/stub-tls/server.p12, made by the build).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,12 +90,13 @@ public final class StubServer {
         case "/balmaseda_app/unregister":
           Matcher m = TOKEN.matcher(body);
           String token = m.find() ? m.group(1) : "";
-          log(path + " " + token);
           String cookie = ex.getRequestHeaders().getFirst("Cookie");
           if (cookie == null || !cookie.contains("session_id=")) {
+            log(path + " " + token + " refused");
             reply(ex, 403, "{\"error\":\"sin sesión\"}");
             break;
           }
+          log(path + " " + token);
           synchronized (tokens) {
             tokens.remove(token);
           }

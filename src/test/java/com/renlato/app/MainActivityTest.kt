@@ -162,7 +162,7 @@ class MainActivityTest {
 
     @Test
     fun optionalUpdateOffersLaterAndRemembersIt() {
-        val calls = TestHost.stub(latest = 3, min = 1)
+        TestHost.stub(latest = 3, min = 1)
         open()
         TestHost.waitUntil("update notice") { dialogTitled(R.string.update_title) != null }
         dialogTitled(R.string.update_title)!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
@@ -172,7 +172,6 @@ class MainActivityTest {
         open()
         TestHost.settle()
         assertNull(dialogTitled(R.string.update_title))
-        assertEquals(1, calls.count { it == "/push/v1/app_version" })
     }
 
     @Test

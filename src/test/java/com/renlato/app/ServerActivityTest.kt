@@ -123,17 +123,13 @@ class ServerActivityTest {
     fun serverThatIsNotOdooAsksToOpenAnyway() {
         val activity = launch()
         connect(activity, "nadie.example")
-        var dialog: AlertDialog? = null
-        TestHost.waitUntil("open anyway") {
-            dialog = ShadowAlertDialog.getLatestAlertDialog()
-            dialog != null && shadowOf(dialog).message != null && dialog!!.isShowing
+        val reason = activity.getString(R.string.server_not_odoo, "no se encontró esa dirección")
+        TestHost.waitUntil("open anyway: $reason") {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() == reason
         }
-        assertEquals(
-            activity.getString(R.string.server_not_odoo, "no se encontró esa dirección"),
-            shadowOf(dialog).message.toString(),
-        )
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertNull(Prefs.getServer(app))
-        dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitMain(activity)
         assertEquals("https://nadie.example", Prefs.getServer(app))
     }
