@@ -49,7 +49,7 @@ public final class StubServer {
   }
 
   /** Starts the stand-in on 127.0.0.1:[port] with the key store [keystore] (PKCS12, "changeit"). */
-  public static HttpsServer start(int port, Path keystore, Path settings) throws Exception {
+  private static HttpsServer start(int port, Path keystore, Path settings) throws Exception {
     char[] password = "changeit".toCharArray();
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(keystore.toFile())) {
