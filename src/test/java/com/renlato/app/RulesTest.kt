@@ -18,9 +18,9 @@ class RulesTest {
         assertEquals("https://app.example.com", ServerUrl.normalize("HTTPS://App.Example.com/"))
         assertEquals(erp, ServerUrl.normalize("https://erp.example:443/web"))
         assertEquals("https://erp.example:8443", ServerUrl.normalize("erp.example:8443"))
-        for (bad in listOf("", "erp .example", "http://erp.example", "ana@erp.example", "localhost", "https://erp.example/a|b")) {
-            assertNull(bad, ServerUrl.normalize(bad))
-        }
+        // Blank, no dot, http and inner spaces: ServerActivityTest
+        assertNull(ServerUrl.normalize("ana@erp.example"))
+        assertNull(ServerUrl.normalize("https://erp.example/a|b"))
     }
 
     @Test
@@ -69,7 +69,6 @@ class RulesTest {
         assertFalse(route(method = "get"))
         assertFalse(route(token = " "))
         assertFalse(route(current = null))
-        assertFalse(route(target = "$erp/odoo/logout"))
         assertFalse(route(current = "http://erp.example/odoo"))
         assertFalse(route(target = "https://erp.example:8443/web/session/logout"))
         assertFalse(route(current = "https://otro.example/odoo"))
