@@ -123,7 +123,7 @@ class MainActivity : Activity() {
         // Sin contenido mixto
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         // User-Agent con la versión de la app
-        settings.userAgentString = UserAgent.build(settings.userAgentString, "1.0.1")
+        settings.userAgentString = UserAgent.build(settings.userAgentString, BuildConfig.VERSION_NAME)
         val cookies = CookieManager.getInstance()
         cookies.setAcceptCookie(true)
         // Session cookies are accepted only for the page's own site. Third-party cookies are
@@ -302,7 +302,7 @@ class MainActivity : Activity() {
         // Null info or a closing activity means no dialog.
         if (info == null || isFinishing || isDestroyed) return
         val notice = VersionPolicy.decide(
-            installedCode = 2,
+            installedCode = BuildConfig.VERSION_CODE,
             latestCode = info.latestCode,
             minCode = info.minCode,
             downloadUrl = info.downloadUrl,
