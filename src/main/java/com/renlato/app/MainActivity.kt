@@ -397,7 +397,7 @@ class MainActivity : Activity() {
     fun openChangeServer() {
         startActivity(
             Intent(this, ServerActivity::class.java)
-                .setAction("com.renlato.app.CHANGE_SERVER")
+                .setAction(ServerActivity.ACTION_CHANGE_SERVER)
         )
     }
 

@@ -51,8 +51,8 @@ class PushMessagingService : FirebaseMessagingService() {
         // new one being stacked. The raw base_url and path travel as extras.
         val openIntent = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("com.renlato.app.PUSH_BASE_URL", message.data["base_url"])
-            .putExtra("com.renlato.app.PUSH_PATH", message.data["path"])
+            .putExtra(MainActivity.EXTRA_PUSH_BASE_URL, message.data["base_url"])
+            .putExtra(MainActivity.EXTRA_PUSH_PATH, message.data["path"])
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // The request code uses the same base/tag hash as the notification id. A later push with
         // the same pair reuses this PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras.
