@@ -35,7 +35,6 @@ import android.widget.Toast
 import com.google.firebase.messaging.FirebaseMessaging
 
 import kotlin.concurrent.thread
-import kotlin.jvm.Volatile
 
 /** Shell WebView sobre la URL web de Odoo. */
 class MainActivity : Activity() {

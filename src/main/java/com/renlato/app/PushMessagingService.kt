@@ -76,7 +76,7 @@ class PushMessagingService : FirebaseMessagingService() {
             .build()
 
         // El id se deriva de la base y la etiqueta.
-        notificationManager.notify(("${message.data["base_url"]}/${payload.tag}").hashCode(), notification)
+        notificationManager.notify("${message.data["base_url"]}/${payload.tag}".hashCode(), notification)
     }
 
     private fun createChannel(notificationManager: NotificationManager) {
