@@ -4,7 +4,7 @@
  * written from the app's calls. stubs/hosts points the app's names at it.
  *
  *   POST /web/webclient/version_info   JSON-RPC answer with server_version, as Odoo gives it
- *   POST /balmaseda_app/unregister     with a session cookie: drops the posted token, answers true;
+ *   POST /balmaseda_app/unregister     with a session cookie: answers true;
  *                                      without one: 403
  *   GET  /push/v1/app_version          latest_code, min_code, download_url from the settings file
  *   anything else                      404
@@ -26,10 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Properties;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
@@ -39,13 +36,9 @@ public final class StubServer {
   private static final Pattern TOKEN = Pattern.compile("\"token\"\\s*:\\s*\"([^\"]*)\"");
 
   private final Path settings;
-  /** Tokens registered on this server: the settings file's "tokens" (comma-separated). */
-  private final Set<String> tokens = new HashSet<>();
 
-  private StubServer(Path settings) throws IOException {
+  private StubServer(Path settings) {
     this.settings = settings;
-    String registered = settings().getProperty("tokens", "");
-    if (!registered.isBlank()) tokens.addAll(Arrays.asList(registered.split(",")));
   }
 
   /** Starts the stand-in on 127.0.0.1:[port] with the key store [keystore] (PKCS12, "changeit"). */
@@ -97,9 +90,6 @@ public final class StubServer {
             break;
           }
           log(path + " " + token);
-          synchronized (tokens) {
-            tokens.remove(token);
-          }
           reply(ex, 200, "{\"jsonrpc\":\"2.0\",\"id\":null,\"result\":true}");
           break;
         case "/push/v1/app_version":

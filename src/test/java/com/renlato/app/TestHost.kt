@@ -28,7 +28,7 @@ object TestHost {
      * ahora ("path token").
      */
     fun stub(latest: Int = 2, min: Int = 1, url: String = "https://updates.example/renlato.apk"): List<String> {
-        settings.writeText("latest_code=$latest\nmin_code=$min\ndownload_url=$url\ntokens=tok-1\n")
+        settings.writeText("latest_code=$latest\nmin_code=$min\ndownload_url=$url\n")
         if (stub == null) {
             val java = File(System.getProperty("java.home"), "bin/java").path
             val process = ProcessBuilder(java, "stubs/StubServer.java", settings.path).redirectErrorStream(true).start()
